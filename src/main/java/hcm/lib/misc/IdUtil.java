@@ -1,0 +1,10 @@
+package hcm.lib.misc;
+
+import java.util.UUID;
+
+public class IdUtil {
+
+	public static String getDefault() {
+		return UUID.randomUUID().toString();
+	}
+}

@@ -1,0 +1,37 @@
+package hcm.lib.misc;
+
+import hcm.lib.exception.LDException;
+
+import java.io.IOException;
+import java.io.StringReader;
+
+import org.jdom.Attribute;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
+
+public class XMLUtil {
+
+	public static Document buildFromString(String xml) throws LDException {
+		try {
+			return new SAXBuilder().build(new StringReader(xml));
+		} catch (JDOMException | IOException e) {
+			throw new LDException("The XML cannot be parsed.", e);
+		}
+	}
+
+	public static String outputString(Document document, boolean pretty) {
+		return new XMLOutputter(pretty ? Format.getPrettyFormat() : Format.getRawFormat()).outputString(document);
+	}
+
+	public static String getValue(Element element) {
+		return element == null ? null : element.getTextTrim();
+	}
+
+	public static String getValue(Attribute attribute) {
+		return attribute == null ? null : attribute.getValue();
+	}
+}
