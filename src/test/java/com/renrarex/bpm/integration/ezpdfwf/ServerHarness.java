@@ -65,6 +65,12 @@ public class ServerHarness {
 		return server;
 	}
 
+	public static Process startWorkflowServer(File log, int port) throws Exception {
+		Process workflowServer = start(null, log, "WorkflowServerStub", Integer.toString(port));
+		waitForPort(port, workflowServer);
+		return workflowServer;
+	}
+
 	/** One framed XML request to the integration server, and its framed answer. */
 	public static Document request(int proxyPort, String xml) throws Exception {
 		try (Socket socket = new Socket("127.0.0.1", proxyPort)) {
