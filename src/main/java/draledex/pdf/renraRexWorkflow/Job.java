@@ -60,6 +60,10 @@ public class Job extends WorkflowObj
 					if( tokenizer.hasMoreTokens() ) {
 						header = tokenizer.nextToken();
 					}
+					m_saJobInfo = new String[tokenizer.countTokens()];
+					for( int i = 0; i < m_saJobInfo.length; i++ ) {
+						m_saJobInfo[i] = tokenizer.nextToken();
+					}
 					String params = GetRightString(header, " ");
 					int length = GetIntParamValue(params, "LENGTH");
 					if( length < 0 ) {
