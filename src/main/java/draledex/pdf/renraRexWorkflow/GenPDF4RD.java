@@ -26,7 +26,7 @@ public class GenPDF4RD extends WorkflowObj
         String requestMessage = GetJobRequestHeader();
         requestMessage += "/FORMPDF DATA=" + EncodeParam(sourceFilePath);
         requestMessage += " PDF=" + EncodeParam(targetFilePath);
-        requestMessage += " FORM=" + formPath;
+        requestMessage += " FORM=" + EncodeParam(formPath);
 
         Socket socket = null;
         socket = ConnectChatSocket();

@@ -1,5 +1,6 @@
 package draledex.pdf.renraRexWorkflow;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -190,8 +191,17 @@ public class WorkflowObj {
 				if(m_bDebug)
 					System.out.println("Receiving");
 
+				// the reply may come in several pieces: read until the server closes or ends it with NUL
+				ByteArrayOutputStream cReply = new ByteArrayOutputStream();
 				int c = 0;
-				if ((c = in.read(eBuffer)) > 0)
+				while ((c = in.read(eBuffer)) > 0)
+				{
+					cReply.write(eBuffer, 0, c);
+					if (eBuffer[c-1] == 0)
+						break;
+				}
+				eBuffer = cReply.toByteArray();
+				if ((c = eBuffer.length) > 0)
 				{
 					if(c < eBuffer.length)
 						eBuffer[c] = 0;

@@ -5,6 +5,7 @@ import hcm.lib.exception.LDException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -25,6 +26,7 @@ public class Base64 {
 
 	public static Object decodeToObject(String data) throws LDException {
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(decode(data)))) {
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
 			return in.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			throw new LDException("The data is not a serialized object in Base64.", e);

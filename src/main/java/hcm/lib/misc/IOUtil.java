@@ -4,6 +4,7 @@ import hcm.lib.exception.LDException;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,8 +28,12 @@ public class IOUtil {
 
 	public static String receiveMessageWithSpecialLength(DataInputStream in) throws LDException {
 		try {
-			byte[] bytes = new byte[in.readInt()];
-			in.readFully(bytes);
+			int length = in.readInt();
+			if (length < 0)
+				throw new LDException("The message length " + length + " is not valid.");
+			byte[] bytes = in.readNBytes(length);
+			if (bytes.length < length)
+				throw new EOFException();
 			return new String(bytes, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new LDException("Receiving a message fails.", e);

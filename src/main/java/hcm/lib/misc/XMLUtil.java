@@ -12,12 +12,16 @@ import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
+import org.xml.sax.InputSource;
 
 public class XMLUtil {
 
 	public static Document buildFromString(String xml) throws LDException {
 		try {
-			return new SAXBuilder().build(new StringReader(xml));
+			SAXBuilder builder = new SAXBuilder();
+			// an external entity or DTD is read as empty, never fetched
+			builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+			return builder.build(new StringReader(xml));
 		} catch (JDOMException | IOException e) {
 			throw new LDException("The XML cannot be parsed.", e);
 		}

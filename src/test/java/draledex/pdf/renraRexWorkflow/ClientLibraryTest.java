@@ -93,13 +93,14 @@ public class ClientLibraryTest {
 	@Test
 	public void putMessageIsCountedAndGotOldestFirst() {
 		Job job = new Job("127.0.0.1", port);
+		String longMessage = "a message longer than one read of the reply ".repeat(200).trim();
 
 		assertEquals(0, job.PutMessage("inbox", "first message"));
-		assertEquals(0, job.PutMessage("inbox", "second"));
+		assertEquals(0, job.PutMessage("inbox", longMessage));
 
 		assertEquals(2, job.GetQueueLengthByName("inbox"));
 		assertEquals("first message", job.GetMessage("inbox"));
-		assertEquals("second", job.GetMessage("inbox"));
+		assertEquals(longMessage, job.GetMessage("inbox"));
 		assertEquals(0, job.GetQueueLengthByName("inbox"));
 	}
 

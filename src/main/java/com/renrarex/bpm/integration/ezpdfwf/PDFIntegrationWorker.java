@@ -145,12 +145,12 @@ public class PDFIntegrationWorker extends Thread {
 			String fileName = XMLUtil.getValue(root.getChild("filename"));
 			fileName = (String) Base64.decodeToObject(fileName);
 
-			String folderPath = HomeFetcher.makeAbsolutePath("EZPDFBPM_HOME", "/temp/" + subfolder + "/");
+			String folderPath = keepInFolder(HomeFetcher.makeAbsolutePath("EZPDFBPM_HOME", "/temp/"), HomeFetcher.makeAbsolutePath("EZPDFBPM_HOME", "/temp/" + subfolder + "/"));
 
 			File folder = new File(folderPath);
 			folder.mkdirs();
 
-			String targetPath = folderPath + fileName;
+			String targetPath = keepInFolder(folderPath, folderPath + fileName);
 
 			byte srcContent[] = Base64.decode(root.getChild("data").getTextTrim());
 
@@ -200,10 +200,11 @@ public class PDFIntegrationWorker extends Thread {
 				sourceFileNames[i] = (String) Base64.decodeToObject(XMLUtil.getValue(sourceElement));
 			}
 			root.removeChild("sourcelist");
-			sourceFolderName = HomeFetcher.makeAbsolutePath("EZPDFBPM_HOME", "/temp/" + sourceFolderName + "/");
+			sourceFolderName = keepInFolder(HomeFetcher.makeAbsolutePath("EZPDFBPM_HOME", "/temp/"), HomeFetcher.makeAbsolutePath("EZPDFBPM_HOME", "/temp/" + sourceFolderName + "/"));
 
 			StringBuffer joined = new StringBuffer();
 			for (int i = 0; i < sourceFileNames.length; i++) {
+				keepInFolder(sourceFolderName, sourceFolderName + sourceFileNames[i]);
 				if (i > 0)
 					joined.append("|");
 
@@ -281,8 +282,8 @@ public class PDFIntegrationWorker extends Thread {
 			File folder = new File(folderPath);
 			folder.mkdirs();
 
-			String srcPath = folderPath + srcFileName;
-			String targetPath = folderPath + targetFileName;
+			String srcPath = keepInFolder(folderPath, folderPath + srcFileName);
+			String targetPath = keepInFolder(folderPath, folderPath + targetFileName);
 
 			byte srcContent[] = Base64.decode(root.getChild("data").getTextTrim());
 
@@ -367,10 +368,10 @@ public class PDFIntegrationWorker extends Thread {
 			if (!formFolder.exists())
 				formFolder.mkdirs();
 
-			String srcPath = srcFileName;
+			String srcPath = keepInFolder(HomeFetcher.makeAbsolutePath("EZPDFBPM_HOME", "/temp/"), srcFileName);
 
-			String targetPath = workPath + targetFileName;
-			String fullFormPath = formPath + formFileName;
+			String targetPath = keepInFolder(workPath, workPath + targetFileName);
+			String fullFormPath = keepInFolder(formPath, formPath + formFileName);
 
 			GenPDF4RD genPdf4rd = new GenPDF4RD(EZPDFWORKFLOW_SERVER_IP, EZPDFWORKFLOW_SERVER_PORT);
 
@@ -415,4 +416,10 @@ public class PDFIntegrationWorker extends Thread {
 		}
 	}
 
+	// a path named by the client must stay inside the folder that the request works in
+	private static String keepInFolder(String folderPath, String path) throws LDException {
+		if (!new File(path).toPath().normalize().startsWith(new File(folderPath).toPath().normalize()))
+			throw new LDException("The path " + path + " is outside the folder " + folderPath + ".");
+		return path;
+	}
 }

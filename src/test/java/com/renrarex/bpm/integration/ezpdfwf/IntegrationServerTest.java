@@ -82,8 +82,8 @@ public class IntegrationServerTest {
 				+ "</sourcelist></request>").getRootElement();
 	}
 
-	private static Element generate4RD(String formName, File data) throws Exception {
-		return ServerHarness.request(proxyPort, "<request command=\"generate4RD\"><command/><header><local name=\"" + Base64.encodeObject(data.getAbsolutePath())
+	private static Element generate4RD(String formName, String dataPath) throws Exception {
+		return ServerHarness.request(proxyPort, "<request command=\"generate4RD\"><command/><header><local name=\"" + Base64.encodeObject(dataPath)
 				+ "\"/><converted name=\"" + Base64.encodeObject("out.pdf") + "\"/><form name=\"" + Base64.encodeObject(formName)
 				+ "\"/></header></request>").getRootElement();
 	}
@@ -180,13 +180,13 @@ public class IntegrationServerTest {
 
 	@Test
 	public void generate4RDAnswersThePDFOfTheFormAndTheData() throws Exception {
-		File form = new File(home, "work/form/invoice.txt");
+		File form = new File(home, "work/form/invoice form.txt");
 		form.getParentFile().mkdirs();
 		Files.writeString(form.toPath(), "Invoice form");
-		File data = new File(home, "invoice-data.txt");
-		Files.writeString(data.toPath(), "customer Kim");
+		Element stored = transfer(Base64.encodeObject("rd"), "invoice-data.txt", "customer Kim".getBytes(StandardCharsets.UTF_8));
+		String data = Base64.decodeToObject(stored.getChildTextTrim("folder")) + "invoice-data.txt";
 
-		Element answer = generate4RD("invoice.txt", data);
+		Element answer = generate4RD("invoice form.txt", data);
 
 		assertEquals("success", answer.getAttributeValue("result"));
 		byte[] pdf = Base64.decode(answer.getChildText("data"));
