@@ -392,9 +392,7 @@ public class PDFIntegrationWorker extends Thread {
 
 				dataElement.setText(Base64.encodeBytes(resultContent));
 
-				String resultXml = XMLUtil.outputString(request, true);
-
-				IOUtil.sendMessageWithSpecialLength(dos, resultXml);
+				IOUtil.sendMessageWithSpecialLength(dos, XMLUtil.outputString(request, true));
 
 			} else {
 				PDFLog.error("generate2PDF4RD is failed.");

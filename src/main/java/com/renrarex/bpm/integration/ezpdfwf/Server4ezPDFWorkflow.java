@@ -39,10 +39,7 @@ public class Server4ezPDFWorkflow {
 	}
 
 	public void shutdown(boolean force){
-		if(force)
-			beContinued = false;
-		else
-			beContinued = false;
+		beContinued = false;
 
 		try {
 			Thread.sleep(5000);
@@ -54,16 +51,15 @@ public class Server4ezPDFWorkflow {
 	public static void main(String[] args) {
 		ServerSocket _serverSocket = null;
 
-		String _dummyPort = null;
+		String _proxyPort = null;
 		try {
-			_dummyPort = HomeFetcher.fetchProperty("EZPDFBPM_HOME", "/conf/renraRexIntegration.properties", "renrarex.workflow.proxy.port");
-			int PROXY_PORT = Integer.parseInt(_dummyPort);
-			_serverSocket = new ServerSocket(PROXY_PORT);
+			_proxyPort = HomeFetcher.fetchProperty("EZPDFBPM_HOME", "/conf/renraRexIntegration.properties", "renrarex.workflow.proxy.port");
+			_serverSocket = new ServerSocket(Integer.parseInt(_proxyPort));
 		} catch (IOException ex) {
-			System.out.println("Check the [renrarex.workflow.proxy.port] property in ${EZPDFBPM_HOME}/conf/renraRexIntegration.properties.  The port # " + _dummyPort + " would not be opened.");
+			System.out.println("Check the [renrarex.workflow.proxy.port] property in ${EZPDFBPM_HOME}/conf/renraRexIntegration.properties.  The port # " + _proxyPort + " would not be opened.");
 			System.exit(-1);
 		} catch (NumberFormatException ex) {
-			System.out.println("Check the [renrarex.workflow.proxy.port] property in ${EZPDFBPM_HOME}/conf/renraRexIntegration.properties.  The value '" + _dummyPort + "' is not valid.");
+			System.out.println("Check the [renrarex.workflow.proxy.port] property in ${EZPDFBPM_HOME}/conf/renraRexIntegration.properties.  The value '" + _proxyPort + "' is not valid.");
 			System.exit(-1);
 		} catch(LDException ex){
 			System.out.println("Check the ${EZPDFBPM_HOME}/conf/renraRexIntegration.properties file's existence.\n--> " + ex.getMessage());
@@ -71,7 +67,7 @@ public class Server4ezPDFWorkflow {
 		}
 
 		Server4ezPDFWorkflow _server = new Server4ezPDFWorkflow(_serverSocket);
-		PDFLog.info("BPM Integrator with renraRex-Workflow is initialized and listen to the request from a client using Port# " + _dummyPort);
+		PDFLog.info("BPM Integrator with renraRex-Workflow is initialized and listen to the request from a client using Port# " + _proxyPort);
 		_server.listen();
 	}
 }
