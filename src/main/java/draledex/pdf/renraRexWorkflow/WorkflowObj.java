@@ -135,7 +135,7 @@ public class WorkflowObj {
 			SetLastErrorMessage("A security manager exists and its checkConnect method doesn't allow the operation.");
 			return(null);
 		 }
-		 catch (IOException fileNotFoundException)
+		 catch (IOException ioException)
 		 {
 			SetLastErrorMessage("An I/O error occurs when creating the socket.");
 			return(null);
@@ -149,7 +149,7 @@ public class WorkflowObj {
 		try {
 			s.close();
 		}
-		catch (IOException fileNotFoundException)
+		catch (IOException ioException)
 		{
 			SetLastErrorMessage("An I/O error occurs when closing this socket.");
 			return(-1);
@@ -163,13 +163,12 @@ public class WorkflowObj {
 	{
 	        try {
 	            OutputStream out = s.getOutputStream();
-		    byte[] eBuffer = strSndMessage.getBytes();
-	            out.write(eBuffer);
+	            out.write(strSndMessage.getBytes());
 
 			if(m_bDebug){
 			System.out.println("Send:"+strSndMessage);
 			}
-		} catch (IOException fileNotFoundException)
+		} catch (IOException ioException)
 		{
 			SetLastErrorMessage("An I/O error occurs when sending string.");
 			return(-1);
@@ -180,65 +179,62 @@ public class WorkflowObj {
 
 	protected String RecvString(Socket s)
 	{
-	        String iString = "";
+	        String strRecv = "";
 
 	        InputStream in;
 			try {
 				in = s.getInputStream();
 
-		       byte[] eBuffer = new byte[4096];
+		       byte[] baBuffer = new byte[4096];
 
 				if(m_bDebug)
 					System.out.println("Receiving");
 
 				// the reply may come in several pieces: read until the server closes or ends it with NUL
 				ByteArrayOutputStream cReply = new ByteArrayOutputStream();
-				int c = 0;
-				while ((c = in.read(eBuffer)) > 0)
+				int nRead = 0;
+				while ((nRead = in.read(baBuffer)) > 0)
 				{
-					cReply.write(eBuffer, 0, c);
-					if (eBuffer[c-1] == 0)
+					cReply.write(baBuffer, 0, nRead);
+					if (baBuffer[nRead-1] == 0)
 						break;
 				}
-				eBuffer = cReply.toByteArray();
-				if ((c = eBuffer.length) > 0)
+				baBuffer = cReply.toByteArray();
+				if ((nRead = baBuffer.length) > 0)
 				{
-					if(c < eBuffer.length)
-						eBuffer[c] = 0;
 					// Strip trailing NUL bytes from the reply
-					while(c >= 1 && eBuffer[c-1] == 0)
-					  c--;
+					while(nRead >= 1 && baBuffer[nRead-1] == 0)
+					  nRead--;
 
 
-					String strPart = new String(eBuffer,0,c);
-					iString += strPart;
+					strRecv += new String(baBuffer,0,nRead);
 
 				}
 
 				if(m_bDebug)
-					System.out.println("Received:" + iString + "|");
+					System.out.println("Received:" + strRecv + "|");
 	   	     }
-			catch(IOException fileNotFoundException)
+			catch(IOException ioException)
 			{
-			iString = "";
+			strRecv = "";
 			SetLastErrorMessage("An I/O error occurs when receiving string.");
 			}
 
-			return iString;
+			return strRecv;
 	}
 
 
 	protected String ReplaceString(String strSrc, String strFind, String strReplace)
 	{
 	    String strPreRes = "";
-	    int byteCount = -1;
+	    int nPos = -1;
 
-	    while( (byteCount=strSrc.indexOf(strFind))>=0 )
+	    while( (nPos=strSrc.indexOf(strFind))>=0 )
 		{
-		    strPreRes += strSrc.substring(0,byteCount);
+		    strPreRes += strSrc.substring(0,nPos);
 	     	strPreRes += strReplace;
 
-	     	strSrc = strSrc.substring(byteCount+strFind.length());
+	     	strSrc = strSrc.substring(nPos+strFind.length());
 		}
 
 		strPreRes += strSrc;
@@ -278,15 +274,15 @@ public class WorkflowObj {
 
 	    strParaName = strParaName + "=";
 
-	    int byteCount = strSrc.indexOf(strParaName);
+	    int nPos = strSrc.indexOf(strParaName);
 
-	    if(byteCount >= 0)
+	    if(nPos >= 0)
 		{
-		    String strTemp = strSrc.substring(byteCount+strParaName.length());
-		    byteCount = strTemp.indexOf(" ");
+		    String strTemp = strSrc.substring(nPos+strParaName.length());
+		    nPos = strTemp.indexOf(" ");
 
-			if(byteCount>0)
-			   strRes = strTemp.substring(0,byteCount);
+			if(nPos>0)
+			   strRes = strTemp.substring(0,nPos);
 		    else
 			   strRes = strTemp;
 		 }
@@ -302,9 +298,9 @@ public class WorkflowObj {
 	{
 	    String strRes = "";
 
-        int byteCount = strSrc.indexOf(strLeft);
-	 	if(byteCount>0)
-			strRes = strSrc.substring(0,byteCount);
+        int nPos = strSrc.indexOf(strLeft);
+	 	if(nPos>0)
+			strRes = strSrc.substring(0,nPos);
 
 		return(strRes);
 	}
@@ -314,9 +310,9 @@ public class WorkflowObj {
 	{
 	    String strRes = "";
 
-        int byteCount = strSrc.indexOf(strLeft);
-	 	if(byteCount>0)
-			strRes = strSrc.substring(byteCount+strLeft.length());
+        int nPos = strSrc.indexOf(strLeft);
+	 	if(nPos>0)
+			strRes = strSrc.substring(nPos+strLeft.length());
 		else
 			strRes = strSrc;
 
