@@ -41,14 +41,11 @@ public class GenPDF extends WorkflowObj
             request += " OUT=" + EncodeParam(txtPath);
         }
 
-        Socket socket = null;
-        socket = ConnectChatSocket();
+        Socket socket = ConnectChatSocket();
         if( socket != null ) {
             if( SendString(socket, request) > 0 ) {
-                String response;
-                response = RecvString(socket);
+                String response = RecvString(socket);
                 if( response.startsWith("RESULT ") ) {
-                    GetLeftString(response, " ");
                     String params = GetRightString(response, " ");
                     result = GetIntParamValue(params, "STAT");
                     if( result < 0 ) {
@@ -92,12 +89,10 @@ public class GenPDF extends WorkflowObj
             request += " OUT=" + EncodeParam(txtPath);
         }
 
-        Socket socket = null;
-        socket = ConnectChatSocket();
+        Socket socket = ConnectChatSocket();
         if( socket != null ) {
             if( SendString(socket, request) > 0 ) {
-                String response;
-                response = RecvString(socket);
+                String response = RecvString(socket);
                 if( response.startsWith("RESULT ") ) {
                     String params = GetRightString(response, " ");
                     result = GetIntParamValue(params, "JOBID");
@@ -120,14 +115,11 @@ public class GenPDF extends WorkflowObj
 
         String request = "STAT JOBID=" + jobId;
 
-        Socket socket = null;
-        socket = ConnectChatSocket();
+        Socket socket = ConnectChatSocket();
         if( socket != null ) {
             if( SendString(socket, request) > 0 ) {
-                String response;
-                response = RecvString(socket);
+                String response = RecvString(socket);
                 if( response.startsWith("RESULT ") ) {
-                    GetLeftString(response, " ");
                     String params = GetRightString(response, " ");
                     int stat = GetIntParamValue(params, "STAT");
                     if( stat < 0 ) {

@@ -28,14 +28,11 @@ public class GenPDF4RD extends WorkflowObj
         requestMessage += " PDF=" + EncodeParam(targetFilePath);
         requestMessage += " FORM=" + EncodeParam(formPath);
 
-        Socket socket = null;
-        socket = ConnectChatSocket();
+        Socket socket = ConnectChatSocket();
         if (socket != null) {
             if (SendString(socket, requestMessage) > 0) {
-                String response;
-                response = RecvString(socket);
+                String response = RecvString(socket);
                 if (response.startsWith("RESULT ")) {
-                    GetLeftString(response, " ");
                     String params = GetRightString(response, " ");
                     result = GetIntParamValue(params, "STAT");
                     if (result < 0) {
@@ -80,12 +77,10 @@ public class GenPDF4RD extends WorkflowObj
             request += " OUT=" + EncodeParam(txtPath);
         }
 
-        Socket socket = null;
-        socket = ConnectChatSocket();
+        Socket socket = ConnectChatSocket();
         if( socket != null ) {
             if( SendString(socket, request) > 0 ) {
-                String response;
-                response = RecvString(socket);
+                String response = RecvString(socket);
                 if( response.startsWith("RESULT ") ) {
                     String params = GetRightString(response, " ");
                     result = GetIntParamValue(params, "JOBID");
@@ -108,14 +103,11 @@ public class GenPDF4RD extends WorkflowObj
 
         String request = "STAT JOBID=" + jobId;
 
-        Socket socket = null;
-        socket = ConnectChatSocket();
+        Socket socket = ConnectChatSocket();
         if( socket != null ) {
             if( SendString(socket, request) > 0 ) {
-                String response;
-                response = RecvString(socket);
+                String response = RecvString(socket);
                 if( response.startsWith("RESULT ") ) {
-                    GetLeftString(response, " ");
                     String params = GetRightString(response, " ");
                     int stat = GetIntParamValue(params, "STAT");
                     if( stat < 0 ) {

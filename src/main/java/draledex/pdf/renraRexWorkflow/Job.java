@@ -21,13 +21,11 @@ public class Job extends WorkflowObj
 		int length = -1;
 		SetLastErrorMessage("");
 
-		Socket socket = null;
-		socket = ConnectChatSocket();
+		Socket socket = ConnectChatSocket();
 		if( socket != null ) {
 			String command = "JOBINFO LENGTH";
 			if( SendString(socket, command) > 0 ) {
-				String response;
-				response = RecvString(socket);
+				String response = RecvString(socket);
 				if( response.startsWith("JOBINFO ") ) {
 					String params = GetRightString(response, " ");
 					length = GetIntParamValue(params, "LENGTH");
@@ -47,13 +45,11 @@ public class Job extends WorkflowObj
 		int count = -1;
 		SetLastErrorMessage("");
 
-		Socket socket = null;
-		socket = ConnectChatSocket();
+		Socket socket = ConnectChatSocket();
 		if( socket != null ) {
 			String command = "JOBINFO ENUM";
 			if( SendString(socket, command) > 0 ) {
-				String response;
-				response = RecvString(socket);
+				String response = RecvString(socket);
 				if( response.startsWith("JOBINFO ") ) {
 					String header = "";
 					StringTokenizer tokenizer = new StringTokenizer(response, "/");
@@ -92,13 +88,11 @@ public class Job extends WorkflowObj
 		int stat = -1;
 		SetLastErrorMessage("");
 
-		Socket socket = null;
-		socket = ConnectChatSocket();
+		Socket socket = ConnectChatSocket();
 		if( socket != null ) {
 			String request = "JOBINFO CANCEL JOBID=" + jobId;
 			if( SendString(socket, request) > 0 ) {
-				String response;
-				response = RecvString(socket);
+				String response = RecvString(socket);
 				if( response.startsWith("JOBINFO ") ) {
 					String params = GetRightString(response, " ");
 					stat = GetIntParamValue(params, "STAT");
@@ -117,13 +111,11 @@ public class Job extends WorkflowObj
 		int stat = -1;
 		SetLastErrorMessage("");
 
-		Socket socket = null;
-		socket = ConnectChatSocket();
+		Socket socket = ConnectChatSocket();
 		if( socket != null ) {
 			String request = "JOBINFO CANCEL JOBID=-1";
 			if( SendString(socket, request) > 0 ) {
-				String response;
-				response = RecvString(socket);
+				String response = RecvString(socket);
 				if( response.startsWith("JOBINFO ") ) {
 					String params = GetRightString(response, " ");
 					stat = GetIntParamValue(params, "STAT");
@@ -143,13 +135,11 @@ public class Job extends WorkflowObj
 		int status = -1;
 		SetLastErrorMessage("");
 
-		Socket socket = null;
-		socket = ConnectChatSocket();
+		Socket socket = ConnectChatSocket();
 		if( socket != null ) {
 			String request = "STAT JOBID=" + jobId;
 			if( SendString(socket, request) > 0 ) {
-				String response;
-				response = RecvString(socket);
+				String response = RecvString(socket);
 				if( response.startsWith("RESULT ") ) {
 					String params = GetRightString(response, " ");
 					int stat = GetIntParamValue(params, "STAT");
@@ -176,13 +166,11 @@ public class Job extends WorkflowObj
 		int stat = -1;
 		SetLastErrorMessage("");
 
-		Socket socket = null;
-		socket = ConnectChatSocket();
+		Socket socket = ConnectChatSocket();
 		if( socket != null ) {
 			String command = "CLEAR RESULT";
 			if( SendString(socket, command) > 0 ) {
-				String response;
-				response = RecvString(socket);
+				String response = RecvString(socket);
 				if( response.startsWith("RESULT ") ) {
 					String params = GetRightString(response, " ");
 					stat = GetIntParamValue(params, "STAT");
@@ -205,12 +193,10 @@ public class Job extends WorkflowObj
 		SetBackgroundMode(!synchronous);
 		request = GetJobRequestHeader() + request;
 
-		Socket socket = null;
-		socket = ConnectChatSocket();
+		Socket socket = ConnectChatSocket();
 		if( socket != null ) {
 			if( SendString(socket, request) > 0 ) {
-				String response;
-				response = RecvString(socket);
+				String response = RecvString(socket);
 				if( response.startsWith("RESULT ") ) {
 					String params = GetRightString(response, " ");
 					if( synchronous ) {
@@ -241,12 +227,10 @@ public class Job extends WorkflowObj
 		request += " ";
 		request += value;
 
-		Socket socket = null;
-		socket = ConnectChatSocket();
+		Socket socket = ConnectChatSocket();
 		if( socket != null ) {
 			if( SendString(socket, request) > 0 ) {
-				String response;
-				response = RecvString(socket);
+				String response = RecvString(socket);
 				if( response.startsWith("RESULT ") ) {
 					String params = GetRightString(response, " ");
 					result = GetIntParamValue(params, "STAT");
@@ -270,8 +254,7 @@ public class Job extends WorkflowObj
 		request  = "GET ";
 		request += name;
 
-		Socket socket = null;
-		socket = ConnectChatSocket();
+		Socket socket = ConnectChatSocket();
 		if( socket != null ) {
 			if( SendString(socket, request) > 0 ) {
 				response = RecvString(socket);
@@ -293,8 +276,7 @@ public class Job extends WorkflowObj
 		request += " BLOCK=";
 		request += String.valueOf(block);
 
-		Socket socket = null;
-		socket = ConnectChatSocket();
+		Socket socket = ConnectChatSocket();
 		if( socket != null ) {
 			if( SendString(socket, request) > 0 ) {
 				response = RecvString(socket);

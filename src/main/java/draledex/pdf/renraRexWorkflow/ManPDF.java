@@ -28,7 +28,6 @@ public class ManPDF extends WorkflowObj
 				
 				if ( strResp.startsWith( "RESULT " ) )
 				{
-					GetLeftString(strResp, " ");
 					String strRespBody = GetRightString(strResp, " ");
 					if ( m_bAsyncJob )
 					{
@@ -323,7 +322,7 @@ public class ManPDF extends WorkflowObj
 		return iResult;
 	}
 	
-	public int SetWaterMark( String strIN, String strOUT, String strWaterMarkText, int iTextPos, int iTextSize, int iTextXPar, String strWaterMarkImg, int iImgPos, int iSecruity )
+	public int SetWaterMark( String strIN, String strOUT, String strWaterMarkText, int iTextPos, int iTextSize, int iTextXPar, String strWaterMarkImg, int iImgPos, int iSecurity )
 	{
 		int iResult = -1;
 		SetLastErrorMessage("");
@@ -338,7 +337,7 @@ public class ManPDF extends WorkflowObj
 		strReq += " TXTXPAR=" + iTextXPar;
 		strReq += " IMG=" + EncodeParam( strWaterMarkImg );
 		strReq += " IMGPOS=" + iImgPos;
-		strReq += " SECURITY=" + iSecruity;
+		strReq += " SECURITY=" + iSecurity;
 	
 		iResult = RequestJob( strReq );
 		return iResult;

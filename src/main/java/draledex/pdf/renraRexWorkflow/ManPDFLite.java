@@ -27,7 +27,6 @@ public class ManPDFLite extends WorkflowObj
 				
 				if ( strResp.startsWith( "RESULT " ) )
 				{
-					GetLeftString(strResp, " ");
 					String strRespBody = GetRightString(strResp, " ");
 					if ( m_bAsyncJob )
 					{
